@@ -543,8 +543,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 else
                 if( mEdit_EntryDate.getVisibility() == View.VISIBLE ) {
 
-                    if( mEdit_EntryDate.getText().toString().length() == 8 ){
-                        String str = mEdit_EntryDate.getText().toString();
+                    String str = mEdit_EntryDate.getText().toString().replace("日", "");
+                    if( str.length() == 8 ){
                         int yy = Integer.parseInt(str.substring(0,4));
                         int mm = Integer.parseInt(str.substring(4,6));
                         int dd = Integer.parseInt(str.substring(6, 8));
@@ -1166,7 +1166,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             {
                                 str = new String(receBuf, 8, dataLen);
                                 listdata = new ArrayList<String>();
-                                String[] strArrTmp = str.split(";");
+                                String[] strArrTmp = str.isEmpty() ? new String[0] : str.split(";");
                                 for (int j = 0; j < strArrTmp.length; j++) {
                                     int nLen = strArrTmp[j].lastIndexOf(".json");
                                     if( nLen == -1 ) // 没有.json后缀时保留整个名称

@@ -486,7 +486,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
             view.getLocationInWindow(Location);
             view.getLocationOnScreen(ScreenLocation);
             Rect frame = new Rect();
-            getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+            ReportActivity.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 
             Rect r = new Rect();
             view.getGlobalVisibleRect(r);
@@ -720,7 +720,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                             myTop += LineHeight;
                             paint.setTextSize(note_size);
                             canvas.drawText("检测位置 ： " + "经度 "+dGPSx+" "+"纬度 " + dGPSy, Left, myTop, paint);
-                            paint.setTextSize(Title_size);
+                            paint.setTextSize(context_size);
                         }
                     } catch (NumberFormatException e) {
 
