@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,9 +20,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Instrument;
@@ -41,18 +50,20 @@ import java.util.function.BooleanSupplier;
 /** Does the phone's part: starts the app's activities as Android would and acts as a user. */
 public class Phone {
     public static final File ICHEQ = new File("/sdcard/ICHEQ");
-    private final List<Activity> stack = new ArrayList<Activity>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     private final Set<String> before = files();
     private Instrument instrument;
 
+    /** Starts the app as its launcher icon does, with storage allowed as the user would. */
     public MainActivity launch() {
-        stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        stack.add(Robolectric.buildActivity(MainActivity.class).setup());
         idle(0.2);
         return (MainActivity) top();
     }
 
     public Activity top() {
-        return stack.get(stack.size() - 1);
+        return stack.get(stack.size() - 1).get();
     }
 
     public <T extends View> T view(String id) {
@@ -123,13 +134,13 @@ public class Phone {
             shadowOf(top()).getNextStartedActivity();
             try {
                 Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                stack.add(Robolectric.buildActivity(c, next).setup().get());
+                stack.add(Robolectric.buildActivity(c, next).setup());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
         while (stack.size() > 1 && top().isFinishing()) {
-            stack.remove(stack.size() - 1);
+            stack.remove(stack.size() - 1).pause().stop().destroy();
         }
     }
 
@@ -178,8 +189,12 @@ public class Phone {
         return item(list, i).getText().toString();
     }
 
-    /** Removes what the test wrote under /sdcard/ICHEQ and stops the stand-in. */
+    /**
+     * Closes the screens opened over the main one, removes what the test wrote under /sdcard/ICHEQ
+     * and stops the stand-in. MainActivity stays, as its broadcast listener outlives it.
+     */
     public void cleanUp() {
+        while (stack.size() > 1) stack.remove(stack.size() - 1).pause().stop().destroy();
         if (instrument != null) instrument.stop();
         for (String f : files()) {
             if (!before.contains(f)) new File(ICHEQ, f).delete();
@@ -238,6 +253,59 @@ public class Phone {
             }
         });
         return texts;
+    }
+
+    /** Installs an app of the package that the app shares to, taking ACTION_SEND of that type. */
+    public static void installShareTarget(String type) throws Exception {
+        ComponentName share = new ComponentName("com.tencent.mm", "com.tencent.mm.ShareActivity");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(share);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(type);
+        pm.addIntentFilterForActivity(share, filter);
+    }
+
+    /** The file that the chooser started by the top activity shares. */
+    public Uri sharedUri() {
+        Intent chooser = shadowOf(top()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return share.getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
+    /** A touch event with one pointer per x, y pair. */
+    public static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < p.length; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            p[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = xy[2 * i];
+            c[i].y = xy[2 * i + 1];
+            c[i].pressure = 1;
+            c[i].size = 1;
+        }
+        return MotionEvent.obtain(0, 0, action, p.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Two fingers that land the given distance apart and lift at the other distance. */
+    public static void pinch(View v, float from, float to) {
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 300, 600));
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 300, 600, 300 + from, 600));
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, 300, 600, 300 + to, 600));
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 300, 600));
+    }
+
+    /** The text of every page of a PDF. */
+    public static String pdfText(File pdf) throws IOException {
+        PdfReader reader = new PdfReader(pdf.getPath());
+        StringBuilder s = new StringBuilder();
+        for (int i = 1; i <= reader.getNumberOfPages(); i++) s.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
+        reader.close();
+        return s.toString();
     }
 
     public static void write(File file, String text) throws IOException {

@@ -1,0 +1,186 @@
+package com.example.mq.icheqapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.example.mq.icheqapp.utils.DocUtil;
+
+import net.sf.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReportActivityTest {
+    private final Phone phone = new Phone();
+    private File json;
+
+    @After
+    public void cleanUp() {
+        phone.cleanUp();
+    }
+
+    /** Puts the sample results on the phone and opens item n of them from the main screen. */
+    private View open(int n, String... samples) throws Exception {
+        for (String nnn : samples) json = Phone.result(Phone.ICHEQ, Phone.day(0), nnn);
+        phone.launch();
+        phone.pick("listView", n);
+        phone.tap("btn_open");
+        return report();
+    }
+
+    private View report() {
+        return ((ViewGroup) phone.view("container")).getChildAt(0);
+    }
+
+    private void edit(String button, String field, String text) {
+        phone.tap(button);
+        phone.type(field, text);
+        phone.tap(button);
+    }
+
+    private static String dialogMessage() {
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void reportDrawsTheResult() throws Exception {
+        List<Float> sizes = new ArrayList<Float>();
+        List<String> texts = Phone.texts(open(0, "001"), sizes);
+        assertEquals("<bitmap>", texts.get(0));
+        for (String line : new String[] {"光谱仪检测结果", "供应商 ： ", "报告编号 ： 20261201001", "检测时间 ： 2026-12-01 09:15:32",
+                "检测位置 ： 经度 113.94512 纬度 22.54021", "样品编号 ： 12", "模式 ： 合金模式", "牌号 ： 304",
+                "Fe", "71.52", "0.12", "Si", "注：", "ND-表示未检出，低于检测下限。"}) {
+            assertTrue(line, texts.contains(line));
+        }
+        assertFalse("0.00 is left out", texts.contains("Cu"));
+        assertEquals("after the location line the body size comes back",
+                sizes.get(texts.indexOf("报告编号 ： 20261201001")), sizes.get(texts.indexOf("样品编号 ： 12")));
+    }
+
+    @Test
+    public void locationNeedsTwoNonZeroNumbersAndNegativeValuesNeverShow() throws Exception {
+        Phone.result(Phone.ICHEQ, Phone.day(0), "002");
+        Phone.result(Phone.ICHEQ, Phone.day(0), "003");
+        phone.launch();
+        phone.tap("ck_allelement");
+        phone.pick("listView", 0);
+        phone.tap("btn_open");
+        List<String> texts = Phone.texts(report(), null);
+        assertTrue("all elements shows 0.00", texts.contains("Fe"));
+        assertFalse(texts.contains("Sn"));
+        assertFalse(texts.stream().anyMatch(t -> t.startsWith("检测位置")));
+        phone.tap("btn_backup");
+        phone.pick("listView", 1);
+        phone.tap("btn_open");
+        assertFalse(Phone.texts(report(), null).stream().anyMatch(t -> t.startsWith("检测位置")));
+    }
+
+    @Test
+    public void dragScrollsAndPinchDoublesOrHalvesTheZoom() throws Exception {
+        View report = open(0, "001");
+        report.dispatchTouchEvent(Phone.touch(MotionEvent.ACTION_DOWN, 500, 1200));
+        report.dispatchTouchEvent(Phone.touch(MotionEvent.ACTION_MOVE, 500, 900));
+        assertTrue(report.getScrollY() > 0);
+        Phone.pinch(report, 200, 400);
+        assertEquals(1.5f, report.getScaleX(), 0.001f);
+        Phone.pinch(report, 400, 200);
+        assertEquals(0.75f, report.getScaleX(), 0.001f);
+        assertEquals(0, report.getScrollY());
+    }
+
+    @Test
+    public void supplierEditRewritesTheResultAndItsPdf() throws Exception {
+        open(0, "002");
+        edit("btn_company_info", "edit_company_info", "华南金属");
+        assertEquals("保存供应商信息", dialogMessage());
+        phone.ok();
+        JSONObject saved = JSONObject.fromObject(new String(Files.readAllBytes(json.toPath()), "GBK"));
+        assertEquals("华南金属", saved.getString("company_info"));
+        assertTrue(Phone.pdfText(new File(json.getPath().replace(".json", ".pdf"))).contains("供应商 ： 华南金属"));
+    }
+
+    @Test
+    public void sampleNumberEditRewritesNumAndAnEmptyFieldAsksNothing() throws Exception {
+        open(0, "002");
+        edit("btn_sample_num", "edit_sample_num", "");
+        assertNull(ShadowDialog.getLatestDialog());
+        edit("btn_sample_num", "edit_sample_num", "77");
+        assertEquals("保存样品编号", dialogMessage());
+        phone.ok();
+        JSONObject saved = JSONObject.fromObject(new String(Files.readAllBytes(json.toPath()), "GBK"));
+        assertEquals("#I-CheqX Sample #77", saved.getString("Num"));
+        assertTrue(Phone.pdfText(new File(json.getPath().replace(".json", ".pdf"))).contains("样品编号 ： 77"));
+    }
+
+    @Test
+    public void pdfAndCsvAreSharedOrToldThatNothingTakesThem() throws Exception {
+        open(0, "002");
+        File pdf = new File(json.getPath().replace(".json", ".pdf"));
+        File csv = new File(json.getPath().replace(".json", ".csv"));
+        DocUtil.CreatePdf(json.getPath(), pdf.getPath(), false, "");
+        phone.tap("btn_share");
+        assertEquals("没有可以处理该pdf文件的应用", ShadowToast.getTextOfLatestToast());
+        phone.tap("btn_share_csv");
+        assertEquals("没有可以处理该EXCEL表格的应用", ShadowToast.getTextOfLatestToast());
+        String text = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
+        assertTrue(text.contains("报告编号 ： 20261201002\n") && text.contains("Cu,61.87,0.10\n"));
+        assertFalse(text.contains("Fe,") || text.contains("Sn,"));
+
+        Phone.installShareTarget("application/pdf");
+        Phone.installShareTarget("application/excel");
+        phone.tap("btn_share");
+        assertEquals("content://com.example.mq.icheqapp.fileprovider/icheq/" + pdf.getName(), phone.sharedUri().toString());
+        phone.tap("btn_share_csv");
+        assertEquals("content://com.example.mq.icheqapp.fileprovider/icheq/" + csv.getName(), phone.sharedUri().toString());
+    }
+
+    @Test
+    public void spectrumShowsTheCurveScaleAndElementMarkers() throws Exception {
+        open(1, "001", "002");
+        assertFalse("no Spectrum_Data", ((Button) phone.view("btn_spectrum")).isEnabled());
+        phone.tap("btn_backup");
+        phone.pick("listView", 0);
+        phone.tap("btn_open");
+        phone.tap("btn_spectrum");
+        SpectrumActivity spectrum = (SpectrumActivity) phone.top();
+        assertEquals("#I-CheqX Sample #12", ((TextView) phone.view("SampleID")).getText().toString());
+        assertEquals(200, spectrum.GetRuleAlign(1024, 6));
+        assertEquals(0, spectrum.GetRuleAlign(1024, 0));
+        View plot = report();
+        List<String> texts = Phone.texts(plot, null);
+        assertEquals(List.of("200", "400", "600", "800", "1000", "Energy KeV"), texts);
+
+        Button left = phone.view("btn_ele_left");
+        Button right = phone.view("btn_ele_right");
+        assertFalse(left.isEnabled());
+        for (int i = 0; i < spectrum.eleList.length - 1; i++) phone.tap("btn_ele_right");
+        assertFalse(right.isEnabled());
+        assertTrue(left.isEnabled());
+        Phone.pinch(plot, 200, 400);
+        texts = Phone.texts(plot, null);
+        assertTrue(texts.contains("Sb Ka") && texts.contains("Sb Kb"));
+    }
+}
