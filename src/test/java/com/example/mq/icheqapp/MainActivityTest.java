@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,10 +39,6 @@ public class MainActivityTest {
 
     private static String read(String name) throws Exception {
         return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), name).toPath()), "UTF-8");
-    }
-
-    private static String dialogMessage() {
-        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
     }
 
     @Test
@@ -75,7 +68,7 @@ public class MainActivityTest {
         phone.tap("btn_Serial");
         phone.type("serial", "A12345");
         phone.tap("btn_Serial");
-        assertEquals("保存序列号", dialogMessage());
+        assertEquals("保存序列号", Phone.dialogMessage());
         phone.ok();
         assertEquals("A12345", read("serial.bin"));
 
@@ -90,7 +83,7 @@ public class MainActivityTest {
         phone.tap("btn_company_info");
         phone.type("edit_company_info", "华东钢材");
         phone.tap("btn_company_info");
-        assertEquals("保存供应商信息", dialogMessage());
+        assertEquals("保存供应商信息", Phone.dialogMessage());
         phone.ok();
         assertEquals("华东钢材", read("companyinfo.bin"));
 

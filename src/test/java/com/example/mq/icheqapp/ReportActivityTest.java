@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,8 +58,13 @@ public class ReportActivityTest {
         phone.tap(button);
     }
 
-    private static String dialogMessage() {
-        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+    /** The result as the edit wrote it back, and the text of its remade PDF. */
+    private JSONObject saved() throws Exception {
+        return JSONObject.fromObject(new String(Files.readAllBytes(json.toPath()), "GBK"));
+    }
+
+    private String remadePdf() throws Exception {
+        return Phone.pdfText(new File(json.getPath().replace(".json", ".pdf")));
     }
 
     @Test
@@ -115,11 +117,10 @@ public class ReportActivityTest {
     public void supplierEditRewritesTheResultAndItsPdf() throws Exception {
         open(0, "002");
         edit("btn_company_info", "edit_company_info", "华南金属");
-        assertEquals("保存供应商信息", dialogMessage());
+        assertEquals("保存供应商信息", Phone.dialogMessage());
         phone.ok();
-        JSONObject saved = JSONObject.fromObject(new String(Files.readAllBytes(json.toPath()), "GBK"));
-        assertEquals("华南金属", saved.getString("company_info"));
-        assertTrue(Phone.pdfText(new File(json.getPath().replace(".json", ".pdf"))).contains("供应商 ： 华南金属"));
+        assertEquals("华南金属", saved().getString("company_info"));
+        assertTrue(remadePdf().contains("供应商 ： 华南金属"));
     }
 
     @Test
@@ -128,11 +129,10 @@ public class ReportActivityTest {
         edit("btn_sample_num", "edit_sample_num", "");
         assertNull(ShadowDialog.getLatestDialog());
         edit("btn_sample_num", "edit_sample_num", "77");
-        assertEquals("保存样品编号", dialogMessage());
+        assertEquals("保存样品编号", Phone.dialogMessage());
         phone.ok();
-        JSONObject saved = JSONObject.fromObject(new String(Files.readAllBytes(json.toPath()), "GBK"));
-        assertEquals("#I-CheqX Sample #77", saved.getString("Num"));
-        assertTrue(Phone.pdfText(new File(json.getPath().replace(".json", ".pdf"))).contains("样品编号 ： 77"));
+        assertEquals("#I-CheqX Sample #77", saved().getString("Num"));
+        assertTrue(remadePdf().contains("样品编号 ： 77"));
     }
 
     @Test
