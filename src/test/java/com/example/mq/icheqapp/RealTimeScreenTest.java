@@ -58,6 +58,7 @@ public class RealTimeScreenTest {
     @Test
     public void framesAreShownUntilStoppedAndBackCloses() {
         assertTrue(phone.waitFor(() -> shown(120, 200) == 0xFF263238, 10));
+        assertTrue("nothing left of x 20", phone.draw(screen).getPixel(10, 1300) != 0xFF263238);
         assertEquals(2, instrument.openConnections());
         phone.tap("btn_refresh");
         assertEquals("开启接收屏幕", refresh.getText().toString());
