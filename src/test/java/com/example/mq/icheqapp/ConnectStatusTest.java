@@ -39,9 +39,7 @@ public class ConnectStatusTest {
         phone.idle(4);
         assertTrue("another serial is not this instrument", shows(status, disconnected));
 
-        phone.tap("btn_Serial");
-        phone.type("serial", "000001");
-        phone.tap("btn_Serial");
+        phone.edit("btn_Serial", "serial", "000001");
         phone.ok();
         assertTrue(phone.waitFor(() -> shows(status, connected), 10));
     }

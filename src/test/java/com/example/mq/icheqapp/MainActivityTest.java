@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -65,9 +64,7 @@ public class MainActivityTest {
         assertNull("an empty field asks nothing", ShadowDialog.getLatestDialog());
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "serial.bin").exists());
 
-        phone.tap("btn_Serial");
-        phone.type("serial", "A12345");
-        phone.tap("btn_Serial");
+        phone.edit("btn_Serial", "serial", "A12345");
         assertEquals("保存序列号", Phone.dialogMessage());
         phone.ok();
         assertEquals("A12345", read("serial.bin"));
@@ -80,31 +77,24 @@ public class MainActivityTest {
     public void savedSupplierIsShownByReportsWithoutTheirOwn() throws Exception {
         Phone.result(Phone.ICHEQ, Phone.day(0), "001");
         phone.launch();
-        phone.tap("btn_company_info");
-        phone.type("edit_company_info", "华东钢材");
-        phone.tap("btn_company_info");
+        phone.edit("btn_company_info", "edit_company_info", "华东钢材");
         assertEquals("保存供应商信息", Phone.dialogMessage());
         phone.ok();
         assertEquals("华东钢材", read("companyinfo.bin"));
 
         phone.pick("listView", 0);
         phone.tap("btn_open");
-        ViewGroup report = phone.view("container");
-        assertTrue(Phone.texts(report.getChildAt(0), null).contains("供应商 ： 华东钢材"));
+        assertTrue(Phone.texts(phone.drawn(), null).contains("供应商 ： 华东钢材"));
     }
 
     @Test
     public void typedDateIsAddedAndSelectedAndAnythingElseAddsNothing() {
         phone.launch();
         Spinner dates = phone.view("Spinner01");
-        phone.tap("btn_entryDate");
-        phone.type("entry_date", "2026121");
-        phone.tap("btn_entryDate");
+        phone.edit("btn_entryDate", "entry_date", "2026121");
         assertEquals(6, dates.getCount());
 
-        phone.tap("btn_entryDate");
-        phone.type("entry_date", "20261201");
-        phone.tap("btn_entryDate");
+        phone.edit("btn_entryDate", "entry_date", "20261201");
         assertEquals(7, dates.getCount());
         assertEquals("2026年12月01日", dates.getSelectedItem());
     }
@@ -156,8 +146,7 @@ public class MainActivityTest {
         phone.pick("listView", 0);
         phone.tap("btn_open");
         assertTrue(phone.top() instanceof ReportActivity);
-        ViewGroup report = phone.view("container");
-        List<String> texts = Phone.texts(report.getChildAt(0), null);
+        List<String> texts = Phone.texts(phone.drawn(), null);
         assertTrue(texts.contains("报告编号 ： 20261201001"));
         assertTrue(texts.contains("Fe"));
         assertFalse(texts.contains("Cu"));
@@ -166,8 +155,7 @@ public class MainActivityTest {
         phone.tap("ck_allelement");
         phone.hold("listView", 0);
         assertTrue(phone.top() instanceof ReportActivity);
-        report = phone.view("container");
-        assertTrue(Phone.texts(report.getChildAt(0), null).contains("Cu"));
+        assertTrue(Phone.texts(phone.drawn(), null).contains("Cu"));
     }
 
     @Test

@@ -98,13 +98,28 @@ public class Phone {
         follow();
     }
 
+    /** Opens the field behind the button, types the text and taps the button again. */
+    public void edit(String button, String field, String text) {
+        tap(button);
+        type(field, text);
+        tap(button);
+    }
+
+    /** The view that the screen on top draws itself into its container. */
+    public View drawn() {
+        return ((ViewGroup) view("container")).getChildAt(0);
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
     public static String dialogMessage() {
-        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+        return shadowOf(dialog()).getMessage().toString();
     }
 
     public void ok() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         follow();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.junit.After;
@@ -34,7 +33,7 @@ public class RealTimeScreenTest {
         phone.launch();
         assertTrue(phone.waitFor(() -> MainActivity.bFindServerCE, 10));
         phone.tap("btn_RealTime_Screen");
-        screen = ((ViewGroup) phone.view("container")).getChildAt(0);
+        screen = phone.drawn();
         refresh = phone.view("btn_refresh");
         phone.tap("btn_refresh");
         assertEquals("停止", refresh.getText().toString());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -45,17 +44,7 @@ public class ReportActivityTest {
         phone.launch();
         phone.pick("listView", n);
         phone.tap("btn_open");
-        return report();
-    }
-
-    private View report() {
-        return ((ViewGroup) phone.view("container")).getChildAt(0);
-    }
-
-    private void edit(String button, String field, String text) {
-        phone.tap(button);
-        phone.type(field, text);
-        phone.tap(button);
+        return phone.drawn();
     }
 
     /** The result as the edit wrote it back, and the text of its remade PDF. */
@@ -90,14 +79,14 @@ public class ReportActivityTest {
         phone.tap("ck_allelement");
         phone.pick("listView", 0);
         phone.tap("btn_open");
-        List<String> texts = Phone.texts(report(), null);
+        List<String> texts = Phone.texts(phone.drawn(), null);
         assertTrue("all elements shows 0.00", texts.contains("Fe"));
         assertFalse(texts.contains("Sn"));
         assertFalse(texts.stream().anyMatch(t -> t.startsWith("检测位置")));
         phone.tap("btn_backup");
         phone.pick("listView", 1);
         phone.tap("btn_open");
-        assertFalse(Phone.texts(report(), null).stream().anyMatch(t -> t.startsWith("检测位置")));
+        assertFalse(Phone.texts(phone.drawn(), null).stream().anyMatch(t -> t.startsWith("检测位置")));
     }
 
     @Test
@@ -116,7 +105,7 @@ public class ReportActivityTest {
     @Test
     public void supplierEditRewritesTheResultAndItsPdf() throws Exception {
         open(0, "002");
-        edit("btn_company_info", "edit_company_info", "华南金属");
+        phone.edit("btn_company_info", "edit_company_info", "华南金属");
         assertEquals("保存供应商信息", Phone.dialogMessage());
         phone.ok();
         assertEquals("华南金属", saved().getString("company_info"));
@@ -126,9 +115,9 @@ public class ReportActivityTest {
     @Test
     public void sampleNumberEditRewritesNumAndAnEmptyFieldAsksNothing() throws Exception {
         open(0, "002");
-        edit("btn_sample_num", "edit_sample_num", "");
+        phone.edit("btn_sample_num", "edit_sample_num", "");
         assertNull(ShadowDialog.getLatestDialog());
-        edit("btn_sample_num", "edit_sample_num", "77");
+        phone.edit("btn_sample_num", "edit_sample_num", "77");
         assertEquals("保存样品编号", Phone.dialogMessage());
         phone.ok();
         assertEquals("#I-CheqX Sample #77", saved().getString("Num"));
@@ -169,7 +158,7 @@ public class ReportActivityTest {
         assertEquals("#I-CheqX Sample #12", ((TextView) phone.view("SampleID")).getText().toString());
         assertEquals(200, spectrum.GetRuleAlign(1024, 6));
         assertEquals(0, spectrum.GetRuleAlign(1024, 0));
-        View plot = report();
+        View plot = phone.drawn();
         List<String> texts = Phone.texts(plot, null);
         assertEquals(List.of("200", "400", "600", "800", "1000", "Energy KeV"), texts);
 
