@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private ProgressBar progressBar;
 
-    private boolean bThreadLock = false;
+    private volatile boolean bThreadLock = false;
 
     /**
      * 权限相关
@@ -486,6 +486,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fop = new FileOutputStream(myFile, true);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return; // 还没有存储权限时不复制，下次启动再复制
             }
 
             DataInputStream dis = new DataInputStream(inputStream);
@@ -499,6 +500,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                if( retRead <= 0 )
+                    break;
 
                 totalRead += retRead;
                 if( retRead != 1024 ){
@@ -509,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    break;
+                    continue;
                 }
                 else
                 {
@@ -526,6 +529,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 fop.flush();
                 fop.close();
+                dis.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -922,8 +926,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 int count = 0;
                 for( int n=0; n<listview.getCount(); n++){
                     String szSelect = (String) listview.getItemAtPosition(n);
-                    jsonFilename = szSelect + ".json";
-                    pdfFilename = szSelect + ".pdf";
+                    final String jsonFilename = szSelect + ".json";
+                    final String pdfFilename = szSelect + ".pdf";
                     // 检查文件是否存在
                     String path = "/sdcard/ICHEQ";
                     File myFile = new File(path, jsonFilename);
@@ -934,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             Thread DownLoadThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TcpClient(CHANGE_FILE_COPY);
+                                    TcpClient(CHANGE_FILE_COPY, jsonFilename, pdfFilename);
                                 }
                             });
                             DownLoadThread.start();
@@ -960,10 +964,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void ClientThread( final int nAction) {
         if( !bThreadLock ) {
             bThreadLock = true;
+            final String jsonFilename = this.jsonFilename;
+            final String pdfFilename = this.pdfFilename;
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    TcpClient(nAction);
+                    TcpClient(nAction, jsonFilename, pdfFilename);
                 }
             })).start();
         }
@@ -1010,6 +1016,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 try {
                     cliBorast.receive(recePacket);
+                    if( recePacket.getLength() < 4 )
+                        continue;
                     String recvSerial = new String(brocastBuf, 4, recePacket.getLength()-4);
                     recvSerial = recvSerial.trim();
                     if( recvSerial.equals(g_szSerial) == true ){
@@ -1037,7 +1045,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    public void TcpClient(final int nAction) {
+    public void TcpClient(final int nAction, final String jsonFilename, final String pdfFilename) {
         Socket cliSocket = null;
         int receSize = 0;
         byte[] receBuf = new byte[20 * BLOCK_SIZE];
@@ -1090,11 +1098,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if( bRecvFile == false ){
                         byte[] buffileHead = {2, 2, 1, 3};
                         byte[] buffile = new byte[4 + 4 + 256];
-                        lenArray = intToByteArray(jsonFilename.length());
+                        lenArray = intToByteArray(jsonFilename.getBytes().length);
 
                         System.arraycopy(buffileHead, 0, buffile, 0, 4);
                         System.arraycopy(lenArray, 0, buffile, 4, 4);
-                        System.arraycopy(jsonFilename.getBytes(), 0, buffile, 8, jsonFilename.length());
+                        System.arraycopy(jsonFilename.getBytes(), 0, buffile, 8, jsonFilename.getBytes().length);
                         out.write(buffile);
                     }
                 }
@@ -1134,7 +1142,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         continue;
                     }
 
-                    while( recvToatlSize > 0 ) {
+                    while( recvToatlSize >= 8 ) {
 
                         int position = 0;
                         int i;
@@ -1147,13 +1155,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         System.arraycopy( receBuf, 4, lenArray, 0, 4 );
                         int dataLen = byteArrayToInt(lenArray);
-                        if( dataLen > 20 * BLOCK_SIZE ){
+                        int headLen = (receBuf[3] == 4 || receBuf[3] == 6) ? 12 : 8; // 分段数据的头为12字节
+                        if( dataLen > 20 * BLOCK_SIZE - headLen ){
                             System.out.println("Length error!********************************* ");
                             recvToatlSize = 0;
                             break;
                         }
                         // 数据不完整时继续接收
-                        if( dataLen > recvToatlSize - 8 )
+                        if( dataLen > recvToatlSize - headLen )
                             break;
 
                         for( i = 0; i < 12; i++){
@@ -1165,7 +1174,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if( recvToatlSize >= 8 && receBuf[0] == 2 && receBuf[1] == 2 && receBuf[2] == 0 && receBuf[3] == 2 ) {
                             {
                                 str = new String(receBuf, 8, dataLen);
-                                listdata = new ArrayList<String>();
+                                List<String> listdata = new ArrayList<String>(); // 在UI线程中替换显示的列表
                                 String[] strArrTmp = str.isEmpty() ? new String[0] : str.split(";");
                                 for (int j = 0; j < strArrTmp.length; j++) {
                                     int nLen = strArrTmp[j].lastIndexOf(".json");
@@ -1181,6 +1190,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                 Message message = new Message();
                                 message.what = CHANGE_FILE_LIST;
+                                message.obj = listdata;
                                 handler.sendMessage(message);
 
                                 System.out.println("Client Rece string :" + str);
@@ -1387,6 +1397,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                bThreadLock = false;
                 if (cliSocket != null)
                     try {
                         cliSocket.close();
@@ -1415,6 +1426,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mText.setText((String)msg.obj);
                     break;
                 case CHANGE_FILE_LIST:
+                    listdata = (List<String>) msg.obj;
                     listadapter = new MyArrayAdapter(getApplicationContext(), android.R.layout.simple_list_item_1, listdata.toArray(new String[listdata.size()]));
                     listview.setAdapter( listadapter );
                     break;

@@ -51,13 +51,13 @@ public class RealTimeScreenActivity extends AppCompatActivity implements View.On
     private final int PORT_NUM_Server = 6101;
     private static boolean bRefresh = false;
 
-    private static boolean bMouseMove = false;
+    private static volatile boolean bMouseMove = false;
     private static float MoveX = 0;
     private static float MoveY = 0;
-    private static boolean bMouseDown = false;
+    private static volatile boolean bMouseDown = false;
     private static float DownX = 0;
     private static float DownY = 0;
-    private static boolean bMouseUp = false;
+    private static volatile boolean bMouseUp = false;
     private static float UpX = 0;
     private static float UpY = 0;
 
@@ -97,6 +97,7 @@ public class RealTimeScreenActivity extends AppCompatActivity implements View.On
             try {
                 // nReadBit keeps the count actually read; onDraw decodes only that many bytes.
                 nReadBit = dis.read(bBit);
+                dis.close();
             } catch (IOException ioEx) {
                 ioEx.printStackTrace();
             }
@@ -246,6 +247,9 @@ public class RealTimeScreenActivity extends AppCompatActivity implements View.On
             super.handleMessage(msg);
             switch (msg.what) {
                 case UPDATE:
+                    bBit = (byte[]) msg.obj;
+                    nReadBit = bBit.length;
+                    view_status = 1;
                     view.invalidate();
                     break;
                 default:
@@ -377,7 +381,7 @@ public class RealTimeScreenActivity extends AppCompatActivity implements View.On
                     }
                 }
 
-                while (recvToatlSize > 0) {
+                while (recvToatlSize >= 8) {
                     int position = 0;
 
                     if (receBuf[0] == 0x02 && receBuf[1] == 0x02 ) {
@@ -408,13 +412,11 @@ public class RealTimeScreenActivity extends AppCompatActivity implements View.On
 
                                 byte[] bBitTmp = new byte[nReceLen];
                                 System.arraycopy(receBuf, 8, bBitTmp, 0, nReceLen);
-                                // bBit and nReadBit are swapped before view_status is set, so
-                                // onDraw decodes a complete image.
-                                bBit = ZlibCompress.decompress(bBitTmp);
-                                nReadBit = bBit.length;
-                                view_status = 1;
+                                // The new image is handed to the main thread, which swaps bBit and
+                                // nReadBit together between draws and only then sets view_status.
                                 Message message = new Message();
                                 message.what = UPDATE;
+                                message.obj = ZlibCompress.decompress(bBitTmp);
                                 handler.sendMessage(message);
                             }
 
@@ -514,6 +516,7 @@ public class RealTimeScreenActivity extends AppCompatActivity implements View.On
                 // The flags are polled every 100 ms, so only the latest position of each kind is
                 // sent. Within one pass the order is always down, move, up.
                 if(bMouseDown) {
+                    bMouseDown = false;
                     // 0x13 is press, length field 4 for the two 16-bit coordinates.
                     byte[] bufDown = new byte[]{0x02, 0x02, 0x01, 0x13, 0x04, 0x00, 0x00, 0x00,
                             0x00, 0x00,0x00, 0x00};
@@ -524,9 +527,9 @@ public class RealTimeScreenActivity extends AppCompatActivity implements View.On
                     bufDown[10] = (byte)((short)DownY & 0xff);
                     bufDown[11] = (byte)(((short)DownY & 0xff00) >>> 8);
                     out.write(bufDown);
-                    bMouseDown = false;
                 }
                 if(bMouseMove) {
+                    bMouseMove = false;
                     byte[] bufMove = new byte[]{0x02, 0x02, 0x01, 0x14, 0x04, 0x00, 0x00, 0x00,
                             0x00, 0x00,0x00, 0x00};
                     bufMove[8] = (byte)((short)MoveX & 0xff);
@@ -534,9 +537,9 @@ public class RealTimeScreenActivity extends AppCompatActivity implements View.On
                     bufMove[10] = (byte)((short)MoveY & 0xff);
                     bufMove[11] = (byte)(((short)MoveY & 0xff00) >>> 8);
                     out.write(bufMove);
-                    bMouseMove = false;
                 }
                 if(bMouseUp) {
+                    bMouseUp = false;
                     byte[] bufUp = new byte[]{0x02, 0x02, 0x01, 0x15, 0x04, 0x00, 0x00, 0x00,
                             0x00, 0x00,0x00, 0x00};
                     bufUp[8] = (byte)((short)UpX & 0xff);
@@ -544,7 +547,6 @@ public class RealTimeScreenActivity extends AppCompatActivity implements View.On
                     bufUp[10] = (byte)((short)UpY & 0xff);
                     bufUp[11] = (byte)(((short)UpY & 0xff00) >>> 8);
                     out.write(bufUp);
-                    bMouseUp = false;
                 }
                 try {
                     Thread.sleep(100);

@@ -672,6 +672,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                     InputStream is = new FileInputStream(file);
                     BitmapDrawable bd = new BitmapDrawable(is);
                     Bitmap bmp = bd.getBitmap();
+                    is.close();
                     //绘制图片的缩放
                     Matrix matrix = new Matrix();
 
@@ -700,10 +701,10 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 
                 paint.setTextSize(context_size);
                 myTop += 110 * ScreenHeightRate;
-                canvas.drawText("报告编号 ： " + dataJson.getString("Index"), Left, myTop, paint);
+                canvas.drawText("报告编号 ： " + dataJson.optString("Index"), Left, myTop, paint);
 
                 myTop += LineHeight;
-                canvas.drawText("检测时间 ： " + dataJson.getString("Date"), Left, myTop, paint);
+                canvas.drawText("检测时间 ： " + dataJson.optString("Date"), Left, myTop, paint);
 
                 //如果有经纬度，则加上检测位置
                 if (dataJson.has("GPSx") && dataJson.has("GPSy")) {
@@ -730,7 +731,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                 myTop += LineHeight;
                 int nPos = -1;
                 try{
-                    nPos = dataJson.getString("Num").lastIndexOf("#");
+                    nPos = dataJson.optString("Num").lastIndexOf("#");
                 }catch (NumberFormatException e) {
 
                 }
@@ -742,12 +743,12 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 else
                 {
-                    canvas.drawText("样品编号 ： " + dataJson.getString("Num").substring(nPos+1), Left, myTop, paint);
+                    canvas.drawText("样品编号 ： " + dataJson.optString("Num").substring(nPos+1), Left, myTop, paint);
                 }
 
                 myTop += LineHeight;
-                canvas.drawText("模式 ： " + dataJson.getString("Mode"), Left, myTop, paint);
-                canvas.drawText("牌号 ： " + dataJson.getString("Type"), 700 * ScreenWidthRate + Left, myTop, paint);
+                canvas.drawText("模式 ： " + dataJson.optString("Mode"), Left, myTop, paint);
+                canvas.drawText("牌号 ： " + dataJson.optString("Type"), 700 * ScreenWidthRate + Left, myTop, paint);
 
                 myTop += LineHeight;
                 canvas.drawText("-----------------------------------------------------------------------------------", Left, myTop, paint);
@@ -764,12 +765,15 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                     JSONObject Element = ElementsList.getJSONObject(n);
 
                     // Values of exactly "0.00" are hidden unless bAllElement is set, and negative
-                    // values are always skipped. A value that is not a number throws in
-                    // Double.valueOf, and the outer catch then stops drawing every line below it.
+                    // values are always skipped. A value that is not a number, such as "ND", is
+                    // shown as it is.
                     if (bAllElement || !Element.getString("value").equals("0.00")) //将 0 不显示出来，简明报表
                     {
-                        if (Double.valueOf(Element.getString("value")) < 0) {
-                            continue;
+                        try {
+                            if (Double.valueOf(Element.getString("value")) < 0) {
+                                continue;
+                            }
+                        } catch (NumberFormatException e) {
                         }
                         myTop += LineHeight;
                         canvas.drawText(Element.getString("Element"), Left, myTop, paint);

@@ -305,33 +305,33 @@ public class SpectrumActivity extends AppCompatActivity implements View.OnClickL
 
             int yRuleAlgin = (GetRuleAlign((int)RawdataMaxHeight,6));
             // y is measured down from the top of the plot. The label RawdataMaxHeight - y is the
-            // height above the axis. Example: max 1000, spacing 200, y 800 puts a line at 580
-            // labelled 200.
+            // height above the axis, placed on the curve's scale below. Example: max 1000, spacing
+            // 200, y 800 puts a line at 600 labelled 200.
             for(float y=RawdataMaxHeight - yRuleAlgin; y > 0; y -= yRuleAlgin)
             {
                 paintRule.setColor(Color.LTGRAY);
-                canvas.drawLine(100, 100 + y*ViewMaxHeight/RawdataMaxHeight,
-                        100 + ViewMaxWidth, 100 + y*ViewMaxHeight/RawdataMaxHeight, paintRule);
+                canvas.drawLine(100, 200 + y*(ViewMaxHeight-100)/RawdataMaxHeight,
+                        100 + ViewMaxWidth, 200 + y*(ViewMaxHeight-100)/RawdataMaxHeight, paintRule);
                 paintRule.setColor(Color.BLACK);
 
                 //纵轴刻度值
                 Float f=RawdataMaxHeight - y;
                 int num=f.intValue();
-                canvas.drawText(""+num,10,100 + y*ViewMaxHeight/RawdataMaxHeight,paintRule);
+                canvas.drawText(""+num,10,200 + y*(ViewMaxHeight-100)/RawdataMaxHeight,paintRule);
 
             }
             //绘制坐标文字
             canvas.drawText("Energy KeV", 100 + ViewMaxWidth/2, 100 + ViewMaxHeight + 100, paintText);
 
             //绘制曲线
-            JSONArray SpectrumList = dataJson.getJSONArray("Spectrum_Data");
+            JSONArray SpectrumList = dataJson.has("Spectrum_Data") ? dataJson.getJSONArray("Spectrum_Data") : new JSONArray();
             // size-1 segments are drawn, so an empty or single-point spectrum draws no curve.
             for(int n = 0; n<SpectrumList.size()-1; n++)
             {
                 int y = SpectrumList.getJSONObject(n).getInt("RawData");
                 int y2 = SpectrumList.getJSONObject(n+1).getInt("RawData");
-                // The curve is scaled to ViewMaxHeight-100, not the full height, so the largest
-                // count lands at 200, 100 px below the top grid edge.
+                // The curve and the grid are scaled to ViewMaxHeight-100, not the full height, so
+                // the largest count lands at 200, 100 px below the top of the plot.
                 canvas.drawLine(100 + n*ViewMaxWidth/RawdataMaxWidth, 100+ViewMaxHeight-(y*(ViewMaxHeight-100)/RawdataMaxHeight),
                         100 + (n+1)*ViewMaxWidth/RawdataMaxWidth, 100+ViewMaxHeight-(y2*(ViewMaxHeight-100)/RawdataMaxHeight), paintLine);
             }
@@ -385,13 +385,14 @@ public class SpectrumActivity extends AppCompatActivity implements View.OnClickL
                     if(SpectrumList.getJSONObject(ntmp).getInt("RawData") > SpectrumList.getJSONObject(ntmp + 1).getInt("RawData"))
                     {
                         // Searching backward, each pass steps ntmp down one and scans the window
-                        // ntmp..ntmp-4 for a higher count; it stops once no channel in the window
-                        // beats ntmp. The ntmp > 5 bound keeps every index read at 1 or above.
+                        // ntmp..ntmp-4, fixed when the pass starts, for a higher count; it stops
+                        // once no channel in the window beats ntmp. The ntmp > 5 bound keeps every
+                        // index read at 1 or above.
                         while(ntmp > 5)
                         {
                             boolean bExit = true;
                             ntmp--;
-                            for(int n = ntmp; n > ntmp - 5; n--)
+                            for(int n = ntmp, end = ntmp - 5; n > end; n--)
                             {
                                 if(SpectrumList.getJSONObject(n).getInt("RawData") > SpectrumList.getJSONObject(ntmp).getInt("RawData"))
                                 {
@@ -413,7 +414,7 @@ public class SpectrumActivity extends AppCompatActivity implements View.OnClickL
                         {
                             boolean bExit = true;
                             ntmp++;
-                            for(int n = ntmp; n < ntmp + 5; n++)
+                            for(int n = ntmp, end = ntmp + 5; n < end; n++)
                             {
                                 if(SpectrumList.getJSONObject(n).getInt("RawData") > SpectrumList.getJSONObject(ntmp).getInt("RawData"))
                                 {
@@ -459,7 +460,7 @@ public class SpectrumActivity extends AppCompatActivity implements View.OnClickL
                         {
                             boolean bExit = true;
                             ntmp--;
-                            for(int n = ntmp; n > ntmp - 5; n--)
+                            for(int n = ntmp, end = ntmp - 5; n > end; n--)
                             {
                                 if(SpectrumList.getJSONObject(n).getInt("RawData") > SpectrumList.getJSONObject(ntmp).getInt("RawData"))
                                 {
@@ -479,7 +480,7 @@ public class SpectrumActivity extends AppCompatActivity implements View.OnClickL
                         {
                             boolean bExit = true;
                             ntmp++;
-                            for(int n = ntmp; n < ntmp + 5; n++)
+                            for(int n = ntmp, end = ntmp + 5; n < end; n++)
                             {
                                 if(SpectrumList.getJSONObject(n).getInt("RawData") > SpectrumList.getJSONObject(ntmp).getInt("RawData"))
                                 {

@@ -57,6 +57,24 @@ public class DocUtilTest {
     }
 
     @Test
+    public void aMissingTypeOrANotDetectedValueLeavesTheRestOfThePdfAndCsv() throws Exception {
+        JSONObject result = sample("002");
+        result.remove("Type");
+        result.getJSONArray("Elements").getJSONObject(1).put("value", "ND");
+        File json = dir.resolve("nd.json").toFile();
+        Files.write(json.toPath(), result.toString().getBytes("GBK"));
+        File pdf = dir.resolve("nd.pdf").toFile();
+        DocUtil.CreatePdf(json.getPath(), pdf.getPath(), false, "");
+        String text = Phone.pdfText(pdf);
+        assertTrue(text.contains("Zn ND") && text.contains("Pb") && text.contains("编制"));
+
+        File csv = dir.resolve("nd.csv").toFile();
+        DocUtil.icheq_json2csv(json.getPath(), csv.getPath());
+        text = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
+        assertTrue(text.contains("牌号 ： \n") && text.contains("Zn,ND,0.09\n") && text.contains("Pb,0.31,0.02\n") && text.contains("编制,复核,签发：\n"));
+    }
+
+    @Test
     public void manyElementsRunOntoASecondPage() throws Exception {
         JSONObject result = sample("002");
         JSONArray elements = new JSONArray();

@@ -53,6 +53,8 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     private final Set<String> before = files();
     private Instrument instrument;
+    /** The folder of results that the stand-in serves. */
+    public File served;
 
     /** Starts the app as its launcher icon does, with storage allowed as the user would. */
     public MainActivity launch() {
@@ -243,7 +245,7 @@ public class Phone {
 
     /** Starts the stand-in instrument with that serial, serving the sample results as today's. */
     public Instrument instrument(String serial) throws IOException {
-        File dir = Files.createTempDirectory("instrument").toFile();
+        File dir = served = Files.createTempDirectory("instrument").toFile();
         for (String nnn : new String[] {"001", "002", "003"}) result(dir, day(0), nnn);
         result(dir, day(1), "002");
         Files.copy(Paths.get("stubs/sample/Report.csv"), new File(dir, "Report.csv").toPath());

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -12,6 +16,7 @@ import android.widget.TextView;
 
 import com.example.mq.icheqapp.utils.DocUtil;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.junit.After;
@@ -23,9 +28,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +66,29 @@ public class ReportActivityTest {
         return Phone.pdfText(new File(json.getPath().replace(".json", ".pdf")));
     }
 
+    /** Puts sample 001, changed, on the phone as result NNN of today. */
+    private static void changed(String nnn, JSONObject result) throws Exception {
+        Phone.ICHEQ.mkdirs();
+        Files.write(new File(Phone.ICHEQ, Phone.day(0) + nnn + ".json").toPath(), result.toString().getBytes("GBK"));
+    }
+
+    private static JSONObject sample001() throws Exception {
+        return JSONObject.fromObject(new String(Files.readAllBytes(Paths.get("stubs/sample/20261201001.json")), "GBK"));
+    }
+
+    /** How many files this process holds open on the logo. */
+    private static long openLogos() throws IOException {
+        try (Stream<java.nio.file.Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().endsWith("ICHEQ/bin/logo.jpg");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     @Test
     public void reportDrawsTheResult() throws Exception {
         List<Float> sizes = new ArrayList<Float>();
@@ -69,6 +102,23 @@ public class ReportActivityTest {
         assertFalse("0.00 is left out", texts.contains("Cu"));
         assertEquals("after the location line the body size comes back",
                 sizes.get(texts.indexOf("报告编号 ： 20261201001")), sizes.get(texts.indexOf("样品编号 ： 12")));
+        for (int i = 0; i < 20; i++) Phone.texts(phone.drawn(), null);
+        assertEquals("each draw closes the logo that it reads", 0, openLogos());
+    }
+
+    @Test
+    public void aMissingTypeOrANotDetectedValueLeavesTheRestOfTheReport() throws Exception {
+        JSONObject result = sample001();
+        result.remove("Type");
+        result.getJSONArray("Elements").getJSONObject(3).put("value", "ND");
+        changed("001", result);
+        phone.launch();
+        phone.pick("listView", 0);
+        phone.tap("btn_open");
+        List<String> texts = Phone.texts(phone.drawn(), null);
+        for (String line : new String[] {"牌号 ： ", "Mn", "ND", "Si", "注：", "土壤模式单位：ppm"}) {
+            assertTrue(line, texts.contains(line));
+        }
     }
 
     @Test
@@ -161,6 +211,22 @@ public class ReportActivityTest {
         View plot = phone.drawn();
         List<String> texts = Phone.texts(plot, null);
         assertEquals(List.of("200", "400", "600", "800", "1000", "Energy KeV"), texts);
+        final Map<String, Float> labelY = new HashMap<String, Float>();
+        final float[] top = {Float.MAX_VALUE};
+        plot.draw(new Canvas(Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labelY.put(text, y);
+            }
+
+            @Override
+            public void drawLine(float x1, float y1, float x2, float y2, Paint paint) {
+                if (paint.getColor() == Color.RED) top[0] = Math.min(top[0], Math.min(y1, y2));
+            }
+        });
+        float perCount = (labelY.get("200") - labelY.get("400")) / 200;
+        assertEquals("the curve's highest count, 1006, lies where the scale puts it",
+                labelY.get("200") - (1006 - 200) * perCount, top[0], 1);
 
         Button left = phone.view("btn_ele_left");
         Button right = phone.view("btn_ele_right");
@@ -171,5 +237,28 @@ public class ReportActivityTest {
         Phone.pinch(plot, 200, 400);
         texts = Phone.texts(plot, null);
         assertTrue(texts.contains("Sb Ka") && texts.contains("Sb Kb"));
+    }
+
+    @Test
+    public void zoomedMarkersClimbToEitherEndOfTheSpectrum() throws Exception {
+        JSONArray falling = new JSONArray();
+        JSONArray rising = new JSONArray();
+        for (int n = 0; n < 2048; n++) {
+            falling.add(JSONObject.fromObject("{\"RawData\":" + (2048 - n) + "}"));
+            rising.add(JSONObject.fromObject("{\"RawData\":" + n + "}"));
+        }
+        changed("001", sample001().element("Spectrum_Data", falling));
+        changed("002", sample001().element("Spectrum_Data", rising));
+        phone.launch();
+        for (int i = 0; i < 2; i++) {
+            phone.pick("listView", i);
+            phone.tap("btn_open");
+            phone.tap("btn_spectrum");
+            Phone.pinch(phone.drawn(), 200, 400);
+            List<String> texts = Phone.texts(phone.drawn(), null);
+            assertTrue(texts.contains("Mg Ka") && texts.contains("Mg Kb"));
+            phone.tap("btn_backup");
+            phone.tap("btn_backup");
+        }
     }
 }

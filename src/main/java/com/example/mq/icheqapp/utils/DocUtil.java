@@ -69,10 +69,10 @@ public class DocUtil {
 
     /**
      * Draws every line at absolute positions. myTop is the distance from the top edge, so each
-     * line's y is pageHeight - myTop. Columns start at x = 100, 200 and 300. Required keys are
-     * Index, Date, Num, Mode, Type and Elements; each element needs Element, value and "+". A
-     * missing key throws an unchecked JSONException out of this method, and the finally block
-     * still closes the document and stream.
+     * line's y is pageHeight - myTop. Columns start at x = 100, 200 and 300. Index, Date, Num,
+     * Mode and Type print blank when missing. Required keys are Elements, and in each element
+     * Element, value and "+". A missing one throws an unchecked JSONException out of this method,
+     * and the finally block still closes the document and stream.
      */
     public static void textTransformPdf(JSONObject dataJson, String pdf_save_address,
                                         boolean bAllElement, final String szCompanyInfo) {
@@ -130,18 +130,18 @@ public class DocUtil {
             }
             myTop += 20;
             cb.setTextMatrix(lWidth, pageSize.getHeight() - myTop);
-            cb.showText("报告编号 ： " + dataJson.getString("Index"));
+            cb.showText("报告编号 ： " + dataJson.optString("Index"));
             myTop += 20;
             cb.setTextMatrix(lWidth, pageSize.getHeight() - myTop);
-            cb.showText("检测日期 ： " + dataJson.getString("Date"));
+            cb.showText("检测日期 ： " + dataJson.optString("Date"));
             cb.setTextMatrix(lWidth + 200, pageSize.getHeight() - myTop);
             // The sample number is the text after the last '#', e.g. "A#007" gives 7. With no '#',
             // lastIndexOf returns -1 and the whole string is parsed. Non-numeric text leaves -1,
             // which prints as blank, as does a literal -1.
             int Num = -1;
             try {
-                int tmp = dataJson.getString("Num").lastIndexOf("#");
-                Num = Integer.valueOf(dataJson.getString("Num").substring(tmp + 1));
+                int tmp = dataJson.optString("Num").lastIndexOf("#");
+                Num = Integer.valueOf(dataJson.optString("Num").substring(tmp + 1));
             } catch (NumberFormatException e) {
             }
 
@@ -152,9 +152,9 @@ public class DocUtil {
             }
             myTop += 20;
             cb.setTextMatrix(lWidth, pageSize.getHeight() - myTop);
-            cb.showText("模式 ： " + dataJson.getString("Mode"));
+            cb.showText("模式 ： " + dataJson.optString("Mode"));
             cb.setTextMatrix(lWidth + 200, pageSize.getHeight() - myTop);
-            cb.showText("牌号 ： " + dataJson.getString("Type"));
+            cb.showText("牌号 ： " + dataJson.optString("Type"));
             myTop += 20;
             cb.setTextMatrix(lWidth, pageSize.getHeight() - myTop);
             cb.showText("-----------------------------------------------------------------------------------");
@@ -182,10 +182,12 @@ public class DocUtil {
                     }
                 }
 
-                // Negative values are always dropped. value must parse as a number, and text such
-                // as "ND" throws an uncaught NumberFormatException.
-                if (Double.valueOf(Element.getString("value")) < 0) {
-                    continue;
+                // Negative values are always dropped. Text such as "ND" is printed as it is.
+                try {
+                    if (Double.valueOf(Element.getString("value")) < 0) {
+                        continue;
+                    }
+                } catch (NumberFormatException e) {
                 }
 
                 // This leaves at least a 100 pt margin above the bottom edge. On A4 a break
@@ -406,16 +408,16 @@ public class DocUtil {
                     fop.write("ICHEQ报表\n".getBytes());
                     fop.write("光谱仪检测结果\n".getBytes());
 
-                    szTmp = ("报告编号 ： " + dataJson.getString("Index") + "\n");
+                    szTmp = ("报告编号 ： " + dataJson.optString("Index") + "\n");
                     fop.write(szTmp.getBytes());
 
-                    szTmp = ("检测日期 ： " + dataJson.getString("Date") + "\n");
+                    szTmp = ("检测日期 ： " + dataJson.optString("Date") + "\n");
                     fop.write(szTmp.getBytes());
 
                     int Num = -1;
                     try {
-                        int tmp = dataJson.getString("Num").lastIndexOf("#");
-                        Num = Integer.valueOf(dataJson.getString("Num").substring(tmp + 1));
+                        int tmp = dataJson.optString("Num").lastIndexOf("#");
+                        Num = Integer.valueOf(dataJson.optString("Num").substring(tmp + 1));
                     } catch (NumberFormatException e) {
                     }
                     if (Num != -1) {
@@ -425,10 +427,10 @@ public class DocUtil {
                     }
                     fop.write(szTmp.getBytes());
 
-                    szTmp = ("模式 ： " + dataJson.getString("Mode") + "\n");
+                    szTmp = ("模式 ： " + dataJson.optString("Mode") + "\n");
                     fop.write(szTmp.getBytes());
 
-                    szTmp = ("牌号 ： " + dataJson.getString("Type") + "\n");
+                    szTmp = ("牌号 ： " + dataJson.optString("Type") + "\n");
                     fop.write(szTmp.getBytes());
 
                     szTmp = ("元素,测试值（%）,（+/-）偏差（%）\n");
@@ -443,9 +445,12 @@ public class DocUtil {
                             continue;
                         }
                         // Same rule as the PDF path: negatives are dropped, and a non-numeric
-                        // value throws an uncaught NumberFormatException.
-                        if (Double.valueOf(Element.getString("value")) < 0) {
-                            continue;
+                        // value such as "ND" is written as it is.
+                        try {
+                            if (Double.valueOf(Element.getString("value")) < 0) {
+                                continue;
+                            }
+                        } catch (NumberFormatException e) {
                         }
 
                         szTmp = (Element.getString("Element") + "," + Element.getString("value") + "," +
