@@ -1098,11 +1098,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if( bRecvFile == false ){
                         byte[] buffileHead = {2, 2, 1, 3};
                         byte[] buffile = new byte[4 + 4 + 256];
-                        lenArray = intToByteArray(jsonFilename.getBytes().length);
+                        byte[] nameBytes = jsonFilename.getBytes();
+                        lenArray = intToByteArray(nameBytes.length);
 
                         System.arraycopy(buffileHead, 0, buffile, 0, 4);
                         System.arraycopy(lenArray, 0, buffile, 4, 4);
-                        System.arraycopy(jsonFilename.getBytes(), 0, buffile, 8, jsonFilename.getBytes().length);
+                        System.arraycopy(nameBytes, 0, buffile, 8, nameBytes.length);
                         out.write(buffile);
                     }
                 }

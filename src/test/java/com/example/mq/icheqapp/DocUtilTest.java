@@ -31,10 +31,6 @@ public class DocUtilTest {
     public DocUtilTest() throws Exception {
     }
 
-    private static JSONObject sample(String nnn) throws Exception {
-        return JSONObject.fromObject(new String(Files.readAllBytes(new File("stubs/sample/20261201" + nnn + ".json").toPath()), "GBK"));
-    }
-
     @Test
     public void pdfHoldsTheReportLinesAndElementsByTheReportsRules() throws Exception {
         File pdf = dir.resolve("r.pdf").toFile();
@@ -46,7 +42,7 @@ public class DocUtilTest {
         }
         assertFalse("0.00 and negative values are left out", text.contains("Fe") || text.contains("Sn"));
 
-        JSONObject own = sample("002");
+        JSONObject own = Phone.sample("002");
         own.put("company_info", "自有供应商");
         DocUtil.textTransformPdf(own, pdf.getPath(), true, "默认供应商");
         text = Phone.pdfText(pdf);
@@ -58,7 +54,7 @@ public class DocUtilTest {
 
     @Test
     public void aMissingTypeOrANotDetectedValueLeavesTheRestOfThePdfAndCsv() throws Exception {
-        JSONObject result = sample("002");
+        JSONObject result = Phone.sample("002");
         result.remove("Type");
         result.getJSONArray("Elements").getJSONObject(1).put("value", "ND");
         File json = dir.resolve("nd.json").toFile();
@@ -76,7 +72,7 @@ public class DocUtilTest {
 
     @Test
     public void manyElementsRunOntoASecondPage() throws Exception {
-        JSONObject result = sample("002");
+        JSONObject result = Phone.sample("002");
         JSONArray elements = new JSONArray();
         for (int i = 0; i < 40; i++) {
             JSONObject e = new JSONObject();
@@ -101,13 +97,13 @@ public class DocUtilTest {
         new DocUtil().createDoc(dir.resolve("out.txt").toString(), dir.toString(), missing);
         assertTrue(ShadowToast.showedToast("没有模板"));
 
-        File out = WordGenerator.createDoc(context, sample("002"), "report", dir.resolve("out.txt").toString());
+        File out = WordGenerator.createDoc(context, Phone.sample("002"), "report", dir.resolve("out.txt").toString());
         String text = new String(Files.readAllBytes(out.toPath()), "UTF-8");
         assertTrue(text.contains("报告编号 ： 20261201002\n") && text.contains("样品编号 ： 13\n") && text.contains("Cu,61.87,0.10\n"));
         assertFalse(text.contains("Fe,") || text.contains("Sn,"));
         File ftl = new File(context.getFilesDir(), "report.ftl");
         Phone.write(ftl, "${Type}");
-        WordGenerator.createDoc(context, sample("002"), "report", out.getPath());
+        WordGenerator.createDoc(context, Phone.sample("002"), "report", out.getPath());
         assertEquals("the copy is made once", "H62", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
 
         ShadowToast.reset();

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
+import net.sf.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -241,6 +243,11 @@ public class Phone {
         File f = new File(dir, day + nnn + ".json");
         Files.copy(Paths.get("stubs/sample/20261201" + nnn + ".json"), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return f;
+    }
+
+    /** Sample result NNN (001 to 003) as the app parses it. */
+    public static JSONObject sample(String nnn) throws IOException {
+        return JSONObject.fromObject(new String(Files.readAllBytes(Paths.get("stubs/sample/20261201" + nnn + ".json")), "GBK"));
     }
 
     /** Starts the stand-in instrument with that serial, serving the sample results as today's. */

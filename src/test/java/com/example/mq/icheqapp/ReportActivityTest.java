@@ -66,14 +66,10 @@ public class ReportActivityTest {
         return Phone.pdfText(new File(json.getPath().replace(".json", ".pdf")));
     }
 
-    /** Puts sample 001, changed, on the phone as result NNN of today. */
+    /** Puts a changed result on the phone as result NNN of today. */
     private static void changed(String nnn, JSONObject result) throws Exception {
         Phone.ICHEQ.mkdirs();
         Files.write(new File(Phone.ICHEQ, Phone.day(0) + nnn + ".json").toPath(), result.toString().getBytes("GBK"));
-    }
-
-    private static JSONObject sample001() throws Exception {
-        return JSONObject.fromObject(new String(Files.readAllBytes(Paths.get("stubs/sample/20261201001.json")), "GBK"));
     }
 
     /** How many files this process holds open on the logo. */
@@ -108,7 +104,7 @@ public class ReportActivityTest {
 
     @Test
     public void aMissingTypeOrANotDetectedValueLeavesTheRestOfTheReport() throws Exception {
-        JSONObject result = sample001();
+        JSONObject result = Phone.sample("001");
         result.remove("Type");
         result.getJSONArray("Elements").getJSONObject(3).put("value", "ND");
         changed("001", result);
@@ -247,8 +243,8 @@ public class ReportActivityTest {
             falling.add(JSONObject.fromObject("{\"RawData\":" + (2048 - n) + "}"));
             rising.add(JSONObject.fromObject("{\"RawData\":" + n + "}"));
         }
-        changed("001", sample001().element("Spectrum_Data", falling));
-        changed("002", sample001().element("Spectrum_Data", rising));
+        changed("001", Phone.sample("001").element("Spectrum_Data", falling));
+        changed("002", Phone.sample("001").element("Spectrum_Data", rising));
         phone.launch();
         for (int i = 0; i < 2; i++) {
             phone.pick("listView", i);
