@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            TextView text = (TextView) view.findViewById(android.R.id.text1);
+            TextView text = view.findViewById(android.R.id.text1);
 
             if( fileList_Index == position ) {
                 text.setTextColor(Color.RED);
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     REQUEST_EXTERNAL_STORAGE);
         }
 
-        ImageConnectStatus = (ImageView) findViewById(R.id.connect_status);
+        ImageConnectStatus = findViewById(R.id.connect_status);
         Glide.with(this).load(R.raw.disconnect_status).into(ImageConnectStatus);
 
         m_bAllElement = false;
@@ -257,31 +257,31 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         System.out.println( "width-display :" + dm.widthPixels );
         System.out.println( "heigth-display :" + dm.heightPixels );
 
-        mText = (TextView)findViewById(R.id.text);
+        mText = findViewById(R.id.text);
 
-        mBtn_EntryDate = (Button)findViewById(R.id.btn_entryDate);
+        mBtn_EntryDate = findViewById(R.id.btn_entryDate);
         mBtn_EntryDate.setOnClickListener( this );
 
-        mBtn_Open = (Button)findViewById(R.id.btn_open);
+        mBtn_Open = findViewById(R.id.btn_open);
         mBtn_Open.setOnClickListener( this );
 
-        mBtn_Delete = (Button)findViewById(R.id.btn_delete);
+        mBtn_Delete = findViewById(R.id.btn_delete);
         mBtn_Delete.setOnClickListener( this );
         mBtn_Delete.setEnabled(false);
 
-        mBtn_Serial = (Button)findViewById(R.id.btn_Serial);
+        mBtn_Serial = findViewById(R.id.btn_Serial);
         mBtn_Serial.setOnClickListener(this);
 
-        mBtn_AllDown = (Button)findViewById(R.id.btn_AllDown);
+        mBtn_AllDown = findViewById(R.id.btn_AllDown);
         mBtn_AllDown.setOnClickListener(this);
 
-        mBtn_RealTimeScreen = (Button)findViewById(R.id.btn_RealTime_Screen);
+        mBtn_RealTimeScreen = findViewById(R.id.btn_RealTime_Screen);
         mBtn_RealTimeScreen.setOnClickListener(this);
 
-        mBtn_Share_ReportCSV = (Button)findViewById(R.id.btn_Share_ReportCSV);
+        mBtn_Share_ReportCSV = findViewById(R.id.btn_Share_ReportCSV);
         mBtn_Share_ReportCSV.setOnClickListener( this );
 
-        mCK_AllElement = (CheckBox)findViewById(R.id.ck_allelement);
+        mCK_AllElement = findViewById(R.id.ck_allelement);
         mCK_AllElement.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        mEdit_EntryDate = (EditText)findViewById(R.id.entry_date);
+        mEdit_EntryDate = findViewById(R.id.entry_date);
         mEdit_EntryDate.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        mEdit_Serial = (EditText)findViewById(R.id.serial);
+        mEdit_Serial = findViewById(R.id.serial);
         mEdit_Serial.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -347,10 +347,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        mBtn_Company_Info = (Button)findViewById(R.id.btn_company_info);
+        mBtn_Company_Info = findViewById(R.id.btn_company_info);
         mBtn_Company_Info.setOnClickListener(this);
 
-        mEdit_Company_Info = (EditText)findViewById(R.id.edit_company_info);
+        mEdit_Company_Info = findViewById(R.id.edit_company_info);
         mEdit_Company_Info.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        mySpinner = (Spinner)findViewById(R.id.Spinner01);
+        mySpinner = findViewById(R.id.Spinner01);
 
         //将可选内容与ArrayAdapter连接起来
         for( int c=0; c<6; c++)
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mySpinner.setVisibility(View.VISIBLE);
 
         listadapter = new MyArrayAdapter(getApplicationContext(), android.R.layout.simple_list_item_1, listdata.toArray(new String[listdata.size()]));
-        listview = (ListView)findViewById(R.id.listView);
+        listview = findViewById(R.id.listView);
         listview.setAdapter( listadapter );
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             // 点击监听

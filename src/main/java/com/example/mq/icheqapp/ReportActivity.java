@@ -97,13 +97,13 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 
         Toast.makeText(this, "供应商、样品编号，可点击右边按钮修改", Toast.LENGTH_LONG).show();
 
-        mBtn_Backup = (Button)findViewById(R.id.btn_backup);
+        mBtn_Backup = findViewById(R.id.btn_backup);
         mBtn_Backup.setOnClickListener(this);
-        mBtn_Share = (Button)findViewById(R.id.btn_share);
+        mBtn_Share = findViewById(R.id.btn_share);
         mBtn_Share.setOnClickListener(this);
-        mBtn_Share_csv = (Button)findViewById(R.id.btn_share_csv);
+        mBtn_Share_csv = findViewById(R.id.btn_share_csv);
         mBtn_Share_csv.setOnClickListener(this);
-        mBtn_Spectrum = (Button)findViewById(R.id.btn_spectrum);
+        mBtn_Spectrum = findViewById(R.id.btn_spectrum);
         mBtn_Spectrum.setOnClickListener(this);
         mBtn_Spectrum.setEnabled(false);
         try {
@@ -118,14 +118,14 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
             e.printStackTrace();
         }
 
-        mBtn_Company_Info = (Button)findViewById(R.id.btn_company_info);
+        mBtn_Company_Info = findViewById(R.id.btn_company_info);
         mBtn_Company_Info.setOnClickListener(this);
 
         ConstraintLayout.LayoutParams Layout_Edit_cmp = (ConstraintLayout.LayoutParams)mBtn_Company_Info.getLayoutParams();
         Layout_Edit_cmp.topMargin = (int)(Layout_Edit_cmp.topMargin * ScreenHeightRate);
         mBtn_Company_Info.setLayoutParams(Layout_Edit_cmp);
 
-        mEdit_Company_Info = (EditText)findViewById(R.id.edit_company_info);
+        mEdit_Company_Info = findViewById(R.id.edit_company_info);
         mEdit_Company_Info.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -166,14 +166,14 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        mBtn_Sample_Num = (Button)findViewById(R.id.btn_sample_num);
+        mBtn_Sample_Num = findViewById(R.id.btn_sample_num);
         mBtn_Sample_Num.setOnClickListener(this);
 
         ConstraintLayout.LayoutParams Layout_Edit_sample = (ConstraintLayout.LayoutParams)mBtn_Sample_Num.getLayoutParams();
         Layout_Edit_sample.topMargin = (int)(Layout_Edit_sample.topMargin * ScreenHeightRate);
         mBtn_Sample_Num.setLayoutParams(Layout_Edit_sample);
 
-        mEdit_Sample_Num = (EditText)findViewById(R.id.edit_sample_num);
+        mEdit_Sample_Num = findViewById(R.id.edit_sample_num);
         mEdit_Sample_Num.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -212,7 +212,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void init(){
-        LinearLayout layout = (LinearLayout) findViewById(R.id.container);
+        LinearLayout layout = findViewById(R.id.container);
         view = new CustomView1(this);
         view.setMinimumHeight(ViewMaxHeight);
         view.setMinimumWidth(ViewMaxWidth);
@@ -223,8 +223,8 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
         int screen_height = outSize.y;
         // The rates are measured against a 1440x2560 reference. A 1080x1920 screen gives 0.75 for
         // both.
-        ScreenWidthRate = (float)screen_width / ScreenMaxWidth;
-        ScreenHeightRate = (float)screen_height / ScreenMaxHeight;
+        ScreenWidthRate = screen_width / ScreenMaxWidth;
+        ScreenHeightRate = screen_height / ScreenMaxHeight;
 
         view.setScaleX(scaleRate * ScreenWidthRate);
         view.setScaleY(scaleRate * ScreenHeightRate);
@@ -239,10 +239,10 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
         try{
             float x = event.getX(0) - event.getX(1);
             float y = event.getY(0) - event.getY(1);
-            // Converts the double square root to float. If pointer index 1 does not exist, the
-            // getter throws IllegalArgumentException and the result is 0.
-            result = Float.valueOf(String.valueOf(Math.sqrt(x*x + y*y)));
-        }catch(java.lang.IllegalArgumentException ex) {
+            // If pointer index 1 does not exist, the getter throws IllegalArgumentException and the
+            // result is 0.
+            result = (float) Math.sqrt(x*x + y*y);
+        }catch(IllegalArgumentException ex) {
 
             result = 0f;
         }
@@ -628,14 +628,14 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                                     view.setScaleY(scaleRate * ScreenHeightRate);
                                 }
                             } else {
-                                if(scaleRate > (float)1) {
-                                    scaleRate = scaleRate / (float)2; //缩小一半
+                                if(scaleRate > 1f) {
+                                    scaleRate = scaleRate / 2f; //缩小一半
 
                                     view.setScaleX(scaleRate * ScreenWidthRate);
                                     view.setScaleY(scaleRate * ScreenHeightRate);
                                     // Back at 1x, horizontal scrolling stops, so any horizontal
                                     // offset is cleared here.
-                                    if(scaleRate <= (float)1)
+                                    if(scaleRate <= 1f)
                                         scrollTo(0,0);
                                 }
                             }

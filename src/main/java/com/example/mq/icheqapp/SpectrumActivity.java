@@ -59,15 +59,15 @@ public class SpectrumActivity extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.activity_spectrum);
 
         /* 添加标题栏目的返回按钮事件 */
-        mBtn_Backup = (Button)findViewById(R.id.btn_backup);
+        mBtn_Backup = findViewById(R.id.btn_backup);
         mBtn_Backup.setOnClickListener(this);
-        mBtn_EleLeft = (Button)findViewById(R.id.btn_ele_left);
+        mBtn_EleLeft = findViewById(R.id.btn_ele_left);
         mBtn_EleLeft.setOnClickListener(this);
         mBtn_EleLeft.setEnabled(false);
-        mBtn_EleRight = (Button)findViewById(R.id.btn_ele_right);
+        mBtn_EleRight = findViewById(R.id.btn_ele_right);
         mBtn_EleRight.setOnClickListener(this);
         //读取SampleID
-        mTxtSampliID = (TextView)findViewById(R.id.SampleID);
+        mTxtSampliID = findViewById(R.id.SampleID);
         // "Num" is optional. Without it the sample ID text is left as laid out.
         if(m_dataJson.has("Num"))
         {
@@ -85,7 +85,7 @@ public class SpectrumActivity extends AppCompatActivity implements View.OnClickL
     private float RawdataMaxHeight = 1;
     private void init()
     {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.container);
+        LinearLayout layout = findViewById(R.id.container);
         view = new CustomView1(this);
 
         try
