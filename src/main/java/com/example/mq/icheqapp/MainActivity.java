@@ -300,17 +300,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String szCurrCtrl = mEdit_EntryDate.getText().toString();
+
             }
 
             @Override
             public void afterTextChanged(Editable s) {
                 if (!s.toString().contains("日")) {
                     s.insert(0, "日");
-                }
-                if (!s.toString().contains("期")) {
-                }
-                if (!s.toString().contains(":")) {
                 }
             }
         });

@@ -165,8 +165,6 @@ public class RealTimeScreenActivity extends AppCompatActivity implements View.On
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             super.onTouchEvent(event);
-            int posCount;
-            posCount = event.getPointerCount();
             // ACTION_MASK strips the pointer index bits so multi-touch actions still match.
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
@@ -329,7 +327,7 @@ public class RealTimeScreenActivity extends AppCompatActivity implements View.On
         if(MainActivity.bFindServerCE == false) {
             // Clearing the lock on every exit lets the refresh button start a new thread later.
             bThreadLock = false;
-            if (0 != 0) {
+            if (cliSocket != null) {
                 try {
                     cliSocket.close();
                 } catch (IOException ioEx) {

@@ -38,7 +38,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.text.DecimalFormat;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONException;
@@ -481,13 +480,6 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 
             }
 
-            int[] Location = new int[2];
-            int[] ScreenLocation = new int[2];
-            view.getLocationInWindow(Location);
-            view.getLocationOnScreen(ScreenLocation);
-            Rect frame = new Rect();
-            ReportActivity.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-
             Rect r = new Rect();
             view.getGlobalVisibleRect(r);
 
@@ -661,8 +653,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
             float note_size = 60f * ScreenWidthRate;
             //现报表的绘制，利用相对位置，整个报表都在一行大小内调整显示
 
-            float fWidthRate = ScreenWidthRate;
-            float Left = 80f * fWidthRate;//调整X方向的间距
+            float Left = 80f * ScreenWidthRate;//调整X方向的间距
 
             try {
                 // 画图片
@@ -713,7 +704,6 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                         String sszGPSy = dataJson.getString("GPSy");
                         double dGPSx = new Double(sszGPSx);
                         double dGPSy = new Double(sszGPSy);
-                        DecimalFormat format=new DecimalFormat("0.00000");
                         // The location line is drawn only when both values parse as numbers and
                         // neither is 0. Text that does not parse is skipped silently.
                         if ((dGPSx != 0) && (dGPSy != 0)) {

@@ -293,7 +293,7 @@ public class SpectrumActivity extends AppCompatActivity implements View.OnClickL
             //绘制刻度
             int xRuleAlgin = (GetRuleAlign((int)RawdataMaxWidth,6));
             // Starting at one spacing skips a grid line on the y axis itself.
-            for(int x=0+xRuleAlgin; x < RawdataMaxWidth; x += xRuleAlgin)
+            for(int x=xRuleAlgin; x < RawdataMaxWidth; x += xRuleAlgin)
             {
                 paintRule.setColor(Color.LTGRAY);
                 canvas.drawLine(100 + x*ViewMaxWidth/RawdataMaxWidth, 100,
@@ -315,8 +315,7 @@ public class SpectrumActivity extends AppCompatActivity implements View.OnClickL
                 paintRule.setColor(Color.BLACK);
 
                 //纵轴刻度值
-                Float f=RawdataMaxHeight - y;
-                int num=f.intValue();
+                int num=(int)(RawdataMaxHeight - y);
                 canvas.drawText(""+num,10,200 + y*(ViewMaxHeight-100)/RawdataMaxHeight,paintRule);
 
             }

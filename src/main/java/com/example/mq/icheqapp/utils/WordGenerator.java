@@ -42,8 +42,7 @@ public class WordGenerator {
         }
 
         String destPath = context.getFilesDir().getAbsolutePath();
-        String name = path;
-        File file = new File(name);
+        File file = new File(path);
         Template t;
         Writer w = null;
         try {
