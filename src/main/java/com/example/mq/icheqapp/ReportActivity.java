@@ -67,7 +67,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
     private EditText mEdit_Sample_Num;
 
     private CustomView1 view; //画图
-    private int mode = 0; //移动或者缩放标志，mode = 2表示缩放
+    private int mode = NONE; //移动或者缩放标志，mode = 2表示缩放
 
     private int ViewMaxWidth = 300; // 视图宽度
     private int ViewMaxHeight = 1000; // 视图高度
@@ -700,10 +700,10 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                 //如果有经纬度，则加上检测位置
                 if (dataJson.has("GPSx") && dataJson.has("GPSy")) {
                     try {
-                        String sszGPSx = dataJson.getString("GPSx");
-                        String sszGPSy = dataJson.getString("GPSy");
-                        double dGPSx = new Double(sszGPSx);
-                        double dGPSy = new Double(sszGPSy);
+                        String szGPSx = dataJson.getString("GPSx");
+                        String szGPSy = dataJson.getString("GPSy");
+                        double dGPSx = Double.parseDouble(szGPSx);
+                        double dGPSy = Double.parseDouble(szGPSy);
                         // The location line is drawn only when both values parse as numbers and
                         // neither is 0. Text that does not parse is skipped silently.
                         if ((dGPSx != 0) && (dGPSy != 0)) {
