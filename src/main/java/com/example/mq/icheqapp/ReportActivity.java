@@ -759,11 +759,8 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
                     // shown as it is.
                     if (bAllElement || !Element.getString("value").equals("0.00")) //将 0 不显示出来，简明报表
                     {
-                        try {
-                            if (Double.valueOf(Element.getString("value")) < 0) {
-                                continue;
-                            }
-                        } catch (NumberFormatException e) {
+                        if (DocUtil.isNegative(Element.getString("value"))) {
+                            continue;
                         }
                         myTop += LineHeight;
                         canvas.drawText(Element.getString("Element"), Left, myTop, paint);

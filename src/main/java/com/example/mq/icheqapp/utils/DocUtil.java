@@ -183,11 +183,8 @@ public class DocUtil {
                 }
 
                 // Negative values are always dropped. Text such as "ND" is printed as it is.
-                try {
-                    if (Double.valueOf(Element.getString("value")) < 0) {
-                        continue;
-                    }
-                } catch (NumberFormatException e) {
+                if (isNegative(Element.getString("value"))) {
+                    continue;
                 }
 
                 // This leaves at least a 100 pt margin above the bottom edge. On A4 a break
@@ -315,6 +312,17 @@ public class DocUtil {
                     e.printStackTrace();
                 }
             }
+        }
+    }
+
+    /**
+     * A report leaves out negative values; a value that is not a number, such as "ND", is kept.
+     */
+    public static boolean isNegative(String value) {
+        try {
+            return Double.valueOf(value) < 0;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
@@ -446,11 +454,8 @@ public class DocUtil {
                         }
                         // Same rule as the PDF path: negatives are dropped, and a non-numeric
                         // value such as "ND" is written as it is.
-                        try {
-                            if (Double.valueOf(Element.getString("value")) < 0) {
-                                continue;
-                            }
-                        } catch (NumberFormatException e) {
+                        if (isNegative(Element.getString("value"))) {
+                            continue;
                         }
 
                         szTmp = (Element.getString("Element") + "," + Element.getString("value") + "," +
